@@ -231,7 +231,7 @@ public class PersonExpression extends IndividualEventExpression {
 
 		// events
 		eventType = new CriterionInt("eventtype", Resources.getString("VPersonSearchAdvanced.lblEventType"));
-		addCriterion(congregation);
+		addCriterion(eventType);
 		eventDateFrom = new CriterionDdt("eventdatefrom", Resources.getString("VPersonSearchAdvanced.criEventDateFrom"));
 		addCriterion(eventDateFrom);
 		eventDateTo = new CriterionDdt("eventdateto", Resources.getString("VPersonSearchAdvanced.criEventDateTo"));

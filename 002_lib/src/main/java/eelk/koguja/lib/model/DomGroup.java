@@ -1,0 +1,26 @@
+/*
+ * A group of persons; its text is its name.
+ */
+package eelk.koguja.lib.model;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class DomGroup {
+	private int id;
+	private String name;
+
+	public DomGroup(int id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,18 @@
+package eelk.koguja.lib.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class PersonExpressionTest {
+
+	@Test
+	void summaryNamesTheCriteriaThatHoldAValue() {
+		PersonExpression e = new PersonExpression();
+		e.lastName.setValue("Tamm*");
+		e.sex.setValue(1);
+		e.fullMemberThisYear.setValue(true);
+		e.eventType.setValue(2);
+		assertEquals("Surname=Tamm*; " + java.time.Year.now() + " full member=yes; Sex=female; Event type=2", e.toString());
+	}
+}
