@@ -41,6 +41,14 @@ public final class TestDb {
 		Configuration.congregation = new LoginService().listMyCongregations().getValue().get(0);
 	}
 
+	/** Runs SQL on the test database as the admin role. */
+	public static void execute(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/koguja_test", ADMIN, ADMIN);
+				Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
 	private static DomConnectionConfiguration create(String name, String... scripts) throws Exception {
 		SessionManager.instance().getCurrentSession().ifPresent(s -> SessionManager.instance().closeSession(s.getSessionId()));
 		SessionManager.instance().clearCurrentSession();
