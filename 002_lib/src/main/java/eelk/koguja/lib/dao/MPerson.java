@@ -237,6 +237,8 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 						for (DomCongregationPerson object : list) {
 							int id = 0;
 							id++;
+							cs.registerOutParameter(id, Types.INTEGER);
+							id++;
 							cs.setObject(id, object.getCongregationId(), Types.INTEGER);
 							id++;
 							cs.setObject(id, object.getPersonId(), Types.INTEGER);
