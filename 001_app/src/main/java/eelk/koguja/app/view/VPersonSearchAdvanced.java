@@ -41,6 +41,7 @@ import java.util.StringTokenizer;
 
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckboxCellEditor;
+import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyListener;
@@ -56,6 +57,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> implements SelectionListener {
@@ -234,6 +236,27 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 				"name" });
 		tableViewer.setCellEditors(new CellEditor[] { new CheckboxCellEditor(
 				tblAttributes), null });
+		// Each click on column 0 moves the attribute on: unused -> yes -> no -> unused.
+		tableViewer.setCellModifier(new ICellModifier() {
+			@Override
+			public boolean canModify(Object element, String property) {
+				return "used_in_search".equals(property);
+			}
+
+			@Override
+			public Object getValue(Object element, String property) {
+				return ((DomAttributeSearch) element).isUsedInSearch();
+			}
+
+			@Override
+			public void modify(Object element, String property, Object value) {
+				DomAttributeSearch attribute = (DomAttributeSearch) ((TableItem) element).getData();
+				boolean used = !attribute.isUsedInSearch() || attribute.isYes();
+				attribute.setYes(!attribute.isUsedInSearch());
+				attribute.setUsedInSearch(used);
+				tableViewer.refresh(attribute);
+			}
+		});
 
 		// person
 		Label lblSurename = new Label(grpPerson, SWT.NONE);
