@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MAttribute extends MBaseDao<DomAttribute, Void, Void> {
@@ -37,13 +36,9 @@ public class MAttribute extends MBaseDao<DomAttribute, Void, Void> {
 
 	@Override
 	public List<DomAttribute> find(Connection connection, PreparedStatement s, Object object, String... fields) throws SQLException {
-		List<DomAttribute> result = new ArrayList<DomAttribute>();
 		s.setObject(1, object, Types.INTEGER);
 		try (ResultSet rs = s.executeQuery()) {
-			while (rs.next()) {
-				result.add(ROW.read(rs));
-			}
+			return read(rs, ROW);
 		}
-		return result;
 	}
 }

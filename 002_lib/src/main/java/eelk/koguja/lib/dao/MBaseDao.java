@@ -162,11 +162,18 @@ public abstract class MBaseDao<T, E, R> {
 					ps.setObject(id, params[id - 1]);
 				}
 				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						result.add(row.read(rs));
-					}
+					result = read(rs, row);
 				}
 			}
+		}
+		return result;
+	}
+
+	/** Every row of the result, read by row. */
+	static <X> List<X> read(ResultSet rs, Row<X> row) throws SQLException {
+		List<X> result = new ArrayList<X>();
+		while (rs.next()) {
+			result.add(row.read(rs));
 		}
 		return result;
 	}

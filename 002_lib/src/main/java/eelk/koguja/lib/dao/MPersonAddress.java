@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MPersonAddress extends MBaseDao<DomPersonAddress, Void, Void> {
@@ -66,14 +65,10 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, Void, Void> {
 
 	@Override
 	public List<DomPersonAddress> find(Connection connection, PreparedStatement s, Object object, String... fields) throws SQLException {
-		List<DomPersonAddress> result = new ArrayList<DomPersonAddress>();
 		s.setObject(1, object, Types.INTEGER);
 		try (ResultSet rs = s.executeQuery()) {
-			while (rs.next()) {
-				result.add(new DomPersonAddress(rs));
-			}
+			return read(rs, DomPersonAddress::new);
 		}
-		return result;
 	}
 
 	/** Gives every link to the address the same validity; the caller commits. */
