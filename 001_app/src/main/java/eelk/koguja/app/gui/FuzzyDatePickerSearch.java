@@ -4,6 +4,8 @@
  */
 package eelk.koguja.app.gui;
 
+import eelk.koguja.lib.util.Util;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,8 +17,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 public class FuzzyDatePickerSearch extends Composite {
-
-	private static final String PATTERN = "dd.MM.yyyy";
 
 	private final Text txtFrom;
 	private final Text txtTo;
@@ -30,7 +30,7 @@ public class FuzzyDatePickerSearch extends Composite {
 
 	private Text createText() {
 		Text text = new Text(this, SWT.BORDER | SWT.SINGLE);
-		text.setTextLimit(PATTERN.length());
+		text.setTextLimit(Util.DATE_FORMAT.length());
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		return text;
 	}
@@ -50,24 +50,20 @@ public class FuzzyDatePickerSearch extends Composite {
 	}
 
 	public void setDate(Date date) {
-		txtFrom.setText(format(date));
+		txtFrom.setText(Util.d(Util.dateToStr(date)));
 	}
 
 	public void setFuzzyDate(Date date) {
-		txtTo.setText(format(date));
+		txtTo.setText(Util.d(Util.dateToStr(date)));
 	}
 
 	private static java.sql.Date parse(String text) {
-		SimpleDateFormat format = new SimpleDateFormat(PATTERN);
+		SimpleDateFormat format = new SimpleDateFormat(Util.DATE_FORMAT);
 		format.setLenient(false);
 		try {
 			return new java.sql.Date(format.parse(text.trim()).getTime());
 		} catch (ParseException e) {
 			return null;
 		}
-	}
-
-	private static String format(Date date) {
-		return date != null ? new SimpleDateFormat(PATTERN).format(date) : "";
 	}
 }
