@@ -149,15 +149,14 @@ public class SeqLogin extends Sequence {
 		try {
 			// wir ermitteln die Daten der der soeben frisch eingeloggten Gemeinde und der Mitgliedes (selber)
 			DomCongregation cong = null;
-			// congId and lastCongId are checked against the list size and used as list indexes
-			// before being passed to getCongregation. For example, with three congregations, no
-			// kkogid and no preference, both checks fail and the first entry is used without a
-			// service call.
+			// congId and lastCongId are looked up among the user's congregations before being
+			// passed to getCongregation. For example, with no kkogid and no preference, a user without
+			// congregation 130 gets the first entry without a service call.
 			ServiceResult<DomCongregation> congResult;
 			// let uns doch sehen, ob jetzt "genau diese" Kogu-ID als Gemeinde vorgemerkt ist.
-			if ((congs.size() > congId) && (congs.get(congId) != null))
+			if (isUserCongregation(congs, congId))
 				congResult = loginService.getCongregation(congId);
-			else if ((congs.size() > lastCongId) && (congs.get(lastCongId) != null))
+			else if (isUserCongregation(congs, lastCongId))
 				congResult = loginService.getCongregation(lastCongId);
 			else {
 				// at least, select first from list
@@ -201,8 +200,9 @@ public class SeqLogin extends Sequence {
 			DlgMain.instance().getCongButton().update();
 			DlgMain.instance().getUserButton().update();
 
-			// Persists congId under LOGIN_CONGREGATION, so the next login reads it as lastCongId.
-			Preferences.getStore().setValue(LOGIN_CONGREGATION, congId);
+			// Persists the chosen congregation's id under LOGIN_CONGREGATION, so the next login
+			// reads it as lastCongId.
+			Preferences.getStore().setValue(LOGIN_CONGREGATION, cong.getId());
 			Preferences.save();
 
 		} catch (SQLException ex) {
@@ -225,6 +225,10 @@ public class SeqLogin extends Sequence {
 		String selectedCongName = (selectedCongregation != null) ? selectedCongregation.getName() : "(none)";
 		logger.info("Selected Congregation: " + selectedCongName);
 		return SeqResult.SeqCompleted;
+	}
+
+	private static boolean isUserCongregation(List<DomCongregation> congs, int congId) {
+		return congs.stream().anyMatch(c -> (c != null) && (c.getId() == congId));
 	}
 
 
@@ -313,7 +317,7 @@ public class SeqLogin extends Sequence {
 				p.worked(1);
 
 				// step 3: update isFullyQualified
-				p.subTask(Resources.getMsgString("  UpdateIsFullyQualified"));
+				p.subTask(Resources.getMsgString("UpdateIsFullyQualified"));
 				// A failure here fails the whole attempt even though the session is already open
 				// and the congregations are loaded.
 				ServiceResult<Void> updateResult = loginService.updateIsFullyQualified();

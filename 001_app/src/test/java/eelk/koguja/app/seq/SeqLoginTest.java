@@ -1,6 +1,7 @@
 /*
  * The login sequence with preset credentials against a fresh test database: Configuration is
- * filled, the main window's buttons show the congregation and the user, the preference is stored.
+ * filled, the main window's buttons show the congregation and the user, the preference is stored;
+ * a congregation named by kkogid is chosen by its id.
  */
 package eelk.koguja.app.seq;
 
@@ -21,17 +22,47 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SeqLoginTest {
+	// the preference store is read once per run, so all tests share one file
+	@TempDir
+	static Path dir;
 
-	@Test
-	void presetLoginFillsConfigurationAndMainWindow(@TempDir Path dir) throws Exception {
-		Path prefs = dir.resolve("koguja.prefs");
-		System.setProperty("kprefs", prefs.toString());
+	@BeforeAll
+	static void presetCredentials() {
+		System.setProperty("kprefs", dir.resolve("koguja.prefs").toString());
 		System.setProperty("kuser", TestDb.USER);
 		System.setProperty("kpass", TestDb.PASSWORD);
+	}
+
+	@Test
+	void presetLoginFillsConfigurationAndMainWindow() throws Exception {
+		assertEquals(SeqResult.SeqCompleted, login());
+
+		assertNotNull(Configuration.sessionToken);
+		assertEquals(TestDb.USER, Configuration.user.getUsername());
+		Composite bar = (Composite) DlgMain.instance().getShell().getChildren()[0];
+		List<String> buttons = Arrays.stream(bar.getChildren()).map(c -> ((Button) c).getText()).toList();
+		assertEquals(List.of(Configuration.congregation.getName(), TestDb.USER), buttons);
+		assertTrue(Files.readString(dir.resolve("koguja.prefs")).contains(SeqLogin.LOGIN_CONGREGATION + "="));
+	}
+
+	@Test
+	void congregationParameterIsAnIdNotAListIndex() throws Exception {
+		// the user's congregations are 1 and 2
+		System.setProperty("kkogid", "2");
+		try {
+			assertEquals(SeqResult.SeqCompleted, login());
+		} finally {
+			System.clearProperty("kkogid");
+		}
+		assertEquals(2, Configuration.congregation.getId());
+	}
+
+	private static SeqResult login() throws Exception {
 		Configuration.connectionConfiguration = TestDb.fresh();
 		Display display = Display.getDefault();
 		Shell main = DlgMain.instance().getShell();
@@ -46,14 +77,6 @@ class SeqLoginTest {
 		display.timerExec(20000, closer);
 		SeqResult result = new SeqLogin(main).run();
 		display.timerExec(-1, closer);
-
-		assertEquals(SeqResult.SeqCompleted, result);
-
-		assertNotNull(Configuration.sessionToken);
-		assertEquals(TestDb.USER, Configuration.user.getUsername());
-		Composite bar = (Composite) DlgMain.instance().getShell().getChildren()[0];
-		List<String> buttons = Arrays.stream(bar.getChildren()).map(c -> ((Button) c).getText()).toList();
-		assertEquals(List.of(Configuration.congregation.getName(), TestDb.USER), buttons);
-		assertTrue(Files.readString(prefs).contains(SeqLogin.LOGIN_CONGREGATION + "="));
+		return result;
 	}
 }
