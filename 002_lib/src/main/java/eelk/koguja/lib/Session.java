@@ -298,10 +298,11 @@ public class Session {
 		if (Configuration.env.id > RunEnv.PROD.id) {
 			logger.debug("prepareStatement: "+sql);
 		}
-        lastStatement = connection.prepareStatement(sql);
+        PreparedStatement statement = connection.prepareStatement(sql);
 		// The JDBC query timeout is in seconds.
-		lastStatement.setQueryTimeout(596);
-		return (PreparedStatement) lastStatement;
+		statement.setQueryTimeout(596);
+		lastStatement = statement;
+		return statement;
     }
 
     public static CallableStatement prepareCall(Connection connection, String sql) throws SQLException {
@@ -314,9 +315,10 @@ public class Session {
         }
 
         // Same logging rule and timeout as prepareStatement, and it also replaces lastStatement.
-        lastStatement = connection.prepareCall(sql);
-		lastStatement.setQueryTimeout(596);
-		return (CallableStatement) lastStatement;
+        CallableStatement statement = connection.prepareCall(sql);
+		statement.setQueryTimeout(596);
+		lastStatement = statement;
+		return statement;
     }
 
     public static java.sql.Statement getLastStatement() {
@@ -385,16 +387,15 @@ public class Session {
 
 	public void close() throws SQLException {
 		try {
-            // Closing the pool and resetting Configuration share one try, so a failure closing the
-            // pool skips the resets and is only printed; close never actually throws.
+            // Configuration is reset even when closing the pool fails; that failure reaches the
+            // caller.
             if (instanceDataSource != null) {
                 instanceDataSource.close();
             }
+		} finally {
 			Configuration.user = null;
 			Configuration.profile = null;
 			Configuration.searchMode = SearchMode.PERSON;
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

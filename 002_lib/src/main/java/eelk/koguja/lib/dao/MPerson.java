@@ -1165,14 +1165,15 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 	}
 
 	/**
-	 * Errors are only logged here, so callers get no signal that the change failed.
+	 * Errors are logged and rethrown.
 	 */
-	public void alterPersonCongregations(int oldPersonId, int newPersonId) {
+	public void alterPersonCongregations(int oldPersonId, int newPersonId) throws SQLException {
 		String sql = "{call person_cong_change_person(?, ?)}";
 		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
 			alterPersonCongregations(connection, oldPersonId, newPersonId, true);
 		} catch (SQLException e) {
 			logger.error("Failed to change person congregations", e);
+			throw e;
 		}
 	}
 

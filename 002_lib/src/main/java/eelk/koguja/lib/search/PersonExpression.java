@@ -222,6 +222,7 @@ public class PersonExpression extends IndividualEventExpression {
 		donationDateTo = new CriterionDdt("donationdateTo", Resources.getString("VPersonSearchAdvanced.criDonationDateTo"));
 		addCriterion(donationDateTo);
 		donationType = new CriterionInt("donationType", Resources.getString("VPersonSearchAdvanced.criDonationType"));
+		addCriterion(donationType);
 		
 		// death
 		deathDateFrom = new CriterionDdt("deathdatefrom", Resources.getString("VPersonSearchAdvanced.criDeathDateFrom"));

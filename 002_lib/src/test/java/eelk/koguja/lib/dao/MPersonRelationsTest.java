@@ -90,8 +90,8 @@ class MPersonRelationsTest {
 		dao.alterPersonCongregations(6, 50);
 		assertEquals(3, dao.getCongregation(50));
 		assertNull(dao.getCongregation(6));
-		// a failure is only logged and changes nothing
-		dao.alterPersonCongregations(50, 99);
+		// a failure reaches the caller and changes nothing
+		assertThrows(SQLException.class, () -> dao.alterPersonCongregations(50, 99));
 		assertEquals(3, dao.getCongregation(50));
 	}
 

@@ -12,7 +12,8 @@ class PersonExpressionTest {
 		e.lastName.setValue("Tamm*");
 		e.sex.setValue(1);
 		e.fullMemberThisYear.setValue(true);
+		e.donationType.setValue(1);
 		e.eventType.setValue(2);
-		assertEquals("Surname=Tamm*; " + java.time.Year.now() + " full member=yes; Sex=female; Event type=2", e.toString());
+		assertEquals("Surname=Tamm*; " + java.time.Year.now() + " full member=yes; Sex=female; Donation type=1; Event type=2", e.toString());
 	}
 }
