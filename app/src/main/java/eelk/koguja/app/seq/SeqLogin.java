@@ -36,6 +36,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 public class SeqLogin extends Sequence {
@@ -83,7 +84,7 @@ public class SeqLogin extends Sequence {
 		}
 		
 		// arbeiten solange, bis erfolgreich oder Abbruch
-		int dlgCode = 0;
+		int dlgCode = Window.OK;
 		LoadCongsProgress loadCongsProgress;
 		while (true) {
 			// A fresh runnable for each attempt keeps the result, error message and congregation
@@ -95,7 +96,7 @@ public class SeqLogin extends Sequence {
 			} else {
 				// Any non-zero return from open counts as cancellation and ends the sequence.
 				dlgCode = dlgLogin.open();
-				if (dlgCode != 0)
+				if (dlgCode != Window.OK)
 					return SeqResult.SeqCancelled;
 				// A dialogCode of 22 ends the sequence as completed without logging in; it is
 				// reset first so the next open starts from 0.
@@ -210,7 +211,7 @@ public class SeqLogin extends Sequence {
 			SwtExceptionHandler.instance().Ex(ex, logger, Resources.getErrString("LogIn.Failed"));
 			return SeqResult.SeqFailed;
 		}
-		if (dlgCode != 0) {
+		if (dlgCode != Window.OK) {
 			return SeqResult.SeqCancelled;
 		}
 
