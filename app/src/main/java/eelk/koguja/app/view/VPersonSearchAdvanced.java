@@ -587,7 +587,7 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		// Uses 0 when nothing is selected; the all-congregations entry built in setCongregations
 		// also has id 0, and validateSearch treats 0 the same way.
 		expression.congregation.setValue(congregation != null ? congregation
-				.getId() : 0);
+				.getId() : PersonExpression.ALL_CONGREGATIONS);
 		expression.fullMemberLastYear.setValue(chkFullMemberLastYear
 				.getSelection());
 		expression.fullMemberThisYear.setValue(chkFullMemberThisYear
@@ -688,9 +688,9 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		// checkboxes below are then cleared.
 		Integer congId = expression.congregation.getValue() != null ? expression.congregation
 				.getValue()
-				: 0;
+				: PersonExpression.ALL_CONGREGATIONS;
 		vwrCongregation.setSelectedObject(congId);
-		if (congId == 0) {
+		if (congId == PersonExpression.ALL_CONGREGATIONS) {
 			chkFullMemberLastYear.setSelection(false);
 			chkFullMemberThisYear.setSelection(false);
 			chkFormerMembers.setSelection(false);
@@ -837,8 +837,8 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 	@Override
 	public boolean validateSearch() {
 		DomCongregation congregation = vwrCongregation.getSelectedObject();
-		Integer congregationId = congregation != null ? congregation.getId() : 0;
-		if (congregationId == 0 && Util.c(txtSurename.getText()) == null
+		Integer congregationId = congregation != null ? congregation.getId() : PersonExpression.ALL_CONGREGATIONS;
+		if (congregationId == PersonExpression.ALL_CONGREGATIONS && Util.c(txtSurename.getText()) == null
 				&& Util.c(txtIdNumber.getText()) == null) {
 			GuiUtil
 					.informationDialog(
@@ -949,7 +949,7 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 				congregations);
 		if (!list.isEmpty() && list.get(0).getId() == -1) {
 			DomCongregation all = new DomCongregation();
-			all.setId(0);
+			all.setId(PersonExpression.ALL_CONGREGATIONS);
 			all.setName(Resources
 					.getString("VPersonSearchAdvanced.allCongregations"));
 			list.set(0, all);
@@ -962,7 +962,7 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		}
 		else {
 			//all congregations
-			vwrCongregation.setSelectedObject(0);
+			vwrCongregation.setSelectedObject(PersonExpression.ALL_CONGREGATIONS);
 		}
 		// The enabled state comes from the combo index, so index 0 (the all entry, or whatever
 		// comes first) keeps the membership checkboxes disabled.
