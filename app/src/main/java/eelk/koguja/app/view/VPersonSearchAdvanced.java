@@ -229,7 +229,7 @@ public class VPersonSearchAdvanced extends VAdvancedSearch<PersonExpression> imp
 		vwrAttributes = new DomTableViewer<DomAttributeSearch>(tblAttributes,
 				labelProvider);
 
-		TableViewer tableViewer = (TableViewer) vwrAttributes.getViewer();
+		TableViewer tableViewer = vwrAttributes.getViewer();
 		// Property names match columns by position. Only column 0 gets an editor, a checkbox, so
 		// the name column cannot be edited in place.
 		tableViewer.setColumnProperties(new String[] { "used_in_search",

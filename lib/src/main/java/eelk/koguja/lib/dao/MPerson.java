@@ -1058,7 +1058,6 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 	 * overload come back as -1; only errors from opening or closing the connection are rethrown.
 	 */
 	public Integer setCitizenship(int person_id, Integer citizenship_id) throws SQLException {
-		String sql = "{?=call set_person_citizenship(?, ?)}";
 		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
 			return setCitizenship(connection, person_id, citizenship_id, true);
 		} catch (SQLException e) {
@@ -1168,7 +1167,6 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 	 * Errors are logged and rethrown.
 	 */
 	public void alterPersonCongregations(int oldPersonId, int newPersonId) throws SQLException {
-		String sql = "{call person_cong_change_person(?, ?)}";
 		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
 			alterPersonCongregations(connection, oldPersonId, newPersonId, true);
 		} catch (SQLException e) {

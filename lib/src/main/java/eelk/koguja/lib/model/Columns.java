@@ -24,7 +24,7 @@ class Columns {
 	}
 
 	Integer integer(String column) throws SQLException {
-		return fields.contains(column) ? (Integer) rs.getObject(column, Integer.class) : null;
+		return fields.contains(column) ? rs.getObject(column, Integer.class) : null;
 	}
 
 	int id(String column) throws SQLException {
